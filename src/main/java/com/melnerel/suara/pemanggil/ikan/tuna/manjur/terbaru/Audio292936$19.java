@@ -1,0 +1,27 @@
+package com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be loaded.
+ */
+final class Audio292936$19
+        implements Runnable {
+    
+    final Audio292936 outer;
+    
+    Audio292936$19(final Audio292936 audio) {
+        super();
+        outer = audio;
+    }
+    
+    /* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+    
+}
