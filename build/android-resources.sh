@@ -12,7 +12,7 @@ for aar in $t/aars/*.aar; do
     rm -rf "$dir"
     unzip -q -o "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -d $t/classes -x 'META-INF/*'
+        unzip -q -o "$dir/classes.jar" -d $t/classes
     fi
 done
 aapt package -f -m -J $t/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res \

@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Load attributes (indices into the AspectRatioImageView styleable)
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 is the adjust flag, 1 the height ratio, 2 the parent view id and 3 the width
         // ratio, matching the styleable's order.
         int adjust_flag  = a.getInt(0,0);

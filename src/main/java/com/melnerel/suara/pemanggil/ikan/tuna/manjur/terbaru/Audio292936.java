@@ -145,7 +145,7 @@ public class Audio292936 extends AndromoActivity
                                     equalsIgnoreCase(AudioItem.shortUri(currentItem.uri)));
                     // Tracks the cache service has never seen are left alone. Only known entries
                     // are uncached or have their status corrected.
-                    if (activity.cacheService.hasItem(fromUri)) {
+                    if (activity.cacheService.isTracked(fromUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                         if (cacheItem.isCached) {
                             // A track marked cached is kept only while storage is mounted and its
@@ -155,7 +155,7 @@ public class Audio292936 extends AndromoActivity
                                 // Good, everything is here
                             } else {
                                 // No external storage; or file has been removed. Uncache it.
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setExists(fromUri, false);
                                 updateNeeded = true;
                             }
                         }
@@ -207,13 +207,13 @@ public class Audio292936 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
                     String fromUri = item.uri;
-                    if (activity.cacheService.hasItem(fromUri)) {
+                    if (activity.cacheService.isTracked(fromUri)) {
                         if (activity.cacheService.getItem(fromUri).isCached) {
                             if (storageAvailable && activity.storageFileExists(fromUri)) {
                                 // Good, everything is here
                             } else {
                                 // Error: No external storage; or file has been removed. Uncache it.
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setExists(fromUri, false);
                                 updateNeeded = true;
                             }
                         }
@@ -439,15 +439,15 @@ public class Audio292936 extends AndromoActivity
             String cacheFileName = "Audio292936_cache.dat";
             // The literal is never empty, so this check always passes.
             if (cacheFileName.length() > 0) {
-                if (audioCacheService.cacheFileName != null && audioCacheService.cacheFileName.length() != 0) {
-                    if (!cacheFileName.equals(audioCacheService.cacheFileName)) {
-                        audioCacheService.nextCacheFileName = cacheFileName;
-                        audioCacheService.saveCacheFile(audioCacheService.cacheFileName);
+                if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0) {
+                    if (!cacheFileName.equals(audioCacheService.loadedFileName)) {
+                        audioCacheService.pendingFileName = cacheFileName;
+                        audioCacheService.saveCache(audioCacheService.loadedFileName);
                     } else {
-                        audioCacheService.nextCacheFileName = "";
+                        audioCacheService.pendingFileName = "";
                     }
                 } else {
-                    audioCacheService.loadCacheFile(cacheFileName);
+                    audioCacheService.loadCache(cacheFileName);
                 }
             }
         }
@@ -988,7 +988,7 @@ public class Audio292936 extends AndromoActivity
     private void requestStoragePermission(final int requestType, final int trackIndex) {
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -1102,11 +1102,11 @@ public class Audio292936 extends AndromoActivity
 
         builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     // Checks whether the app may write system settings
@@ -1140,7 +1140,7 @@ public class Audio292936 extends AndromoActivity
     // Checks that the cached file of a track is still on storage
     private boolean storageFileExists(String fromUri) {
         return cacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(cacheService.getCacheFilePath(fromUri)).exists();
+                && new File(cacheService.getFilePath(fromUri)).exists();
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class Audio292936 extends AndromoActivity
     // Changes the refresh action button to a progress bar
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         } else {
             showProgress = true;
@@ -1438,7 +1438,7 @@ public class Audio292936 extends AndromoActivity
     // Changes the progress bar back to a refresh action button
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgress = false;
     }
@@ -2236,10 +2236,10 @@ public class Audio292936 extends AndromoActivity
                             String uri = item2.uri;
                             // Only a download in progress is cancelled, through the file
                             // downloader; queued tracks are left as they are.
-                            if (cacheService.store != null && uri != null && uri.length() > 0) {
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
                                 // Cancel a running download
                                 CacheItem.CacheStatus cacheStatus =
-                                        cacheService.store.getStatus(uri);
+                                        cacheService.cache.getStatus(uri);
                                 if (cacheStatus != CacheItem.CacheStatus.QUEUED
                                         && cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent =
@@ -2315,7 +2315,7 @@ public class Audio292936 extends AndromoActivity
                         }
                         if (hasTrackIndex) {
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(
+                                cacheService.setProgress(
                                         playlist.getTrackUri(trackIndex), 0);
                             }
 
@@ -2335,7 +2335,7 @@ public class Audio292936 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteItem(item2.uri);
                             } else {
                                 Intent removeIntent =
                                         new Intent("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DELETE",
@@ -2538,18 +2538,18 @@ public class Audio292936 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2664,7 +2664,7 @@ public class Audio292936 extends AndromoActivity
      * Fills the track-info fields and swaps the wait dialog for the info dialog. It runs through
      * the handler because metadata tasks may call back off the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final MediaSource source) {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2729,6 +2729,40 @@ public class Audio292936 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Empties the track info fields before they are filled for another item
+    static void clearTrackInfo(final Audio292936 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+    }
+
+    // Writes the track info fields into the views of a track info dialog that is already built
+    static void updateTrackInfoViews(final Audio292936 activity) {
+        final View view = activity.trackInfoView;
+        if (view == null) return;
+        final int[] ids = {com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.title_text,
+                com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.artist_text,
+                com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.album_text,
+                com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.year_text,
+                com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.shoutcast_text,
+                com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.description_text};
+        final String[] texts = {activity.trackInfoTitle, activity.trackInfoArtist,
+                activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast,
+                activity.trackInfoDescription};
+        for (int i = 0; i < ids.length; i++) {
+            final TextView textView = (TextView) view.findViewById(ids[i]);
+            if (textView != null) textView.setText(texts[i]);
+        }
+    }
+
+    // A new item's info starts at the top; only recreation restores a saved scroll offset
+    static void prepareTrackInfo(final Audio292936 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
