@@ -1,21 +1,30 @@
 package com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +44,8 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService background = new PausedExecutorService();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    /** Every intent that reached a service's onStartCommand, in order. */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     AppHost() {
@@ -42,6 +53,10 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION_MS, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // On a phone the public folders (Ringtones, Alarms...) lie in the storage root, where the
+        // media store puts its files; Robolectric keeps them apart
+        ShadowEnvironment.setExternalStoragePublicDirectory(
+                Environment.getExternalStorageDirectory().toPath());
         final Intent playback = new Intent(app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(playback.getComponent(),
                 service(AudioService.class).onBind(playback));
@@ -82,6 +97,11 @@ final class AppHost {
     }
 
     private void deliver(final Intent intent) {
+        // Robolectric lists a bound intent with the started ones: an intent that was started
+        // already and then bound is not started again
+        for (final Intent earlier : delivered) {
+            if (earlier == intent) return;
+        }
         final Class<? extends Service> serviceClass;
         try {
             serviceClass = Class.forName(intent.getComponent().getClassName())
@@ -90,10 +110,39 @@ final class AppHost {
             throw new IllegalStateException(e);
         }
         final Service service = service(serviceClass);
+        delivered.add(intent);
         service.onStartCommand(intent, 0, ++startId);
         if (service instanceof IntentService) {
             final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
+        }
+    }
+
+    /**
+     * Managed dialogs as a phone runs them: onPrepareDialog on every showDialog (Robolectric: only
+     * when it creates the dialog), and removeDialog dismisses the dialog (Robolectric: only forgets
+     * it). Register with @Config(shadows = AppHost.ManagedDialogs.class).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(final int id, final Bundle args) {
+            final Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(final int id) {
+            final Dialog dialog = getDialogById(id);
+            if (dialog != null) dialog.dismiss();
+            super.removeDialog(id);
         }
     }
 }
