@@ -121,7 +121,7 @@ final class AppHost {
     /**
      * Managed dialogs as a phone runs them: onPrepareDialog on every showDialog (Robolectric: only
      * when it creates the dialog), and removeDialog dismisses the dialog (Robolectric: only forgets
-     * it). Register with @Config(shadows = AppHost.ManagedDialogs.class).
+     * it). Registered for all tests in robolectric.properties.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {
