@@ -405,7 +405,7 @@ public class Audio292936_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(ErrorStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
