@@ -97,6 +97,8 @@ public class Audio292936_PlaylistManager extends IntentService {
                         // File was too old
                         setStatus(ErrorStatus.STALE);
                     }
+                } else if (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.ERROR) {
+                    setStatus(ErrorStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfx) {
                 setStatus(ErrorStatus.NOT_FOUND);
@@ -139,14 +141,15 @@ public class Audio292936_PlaylistManager extends IntentService {
                         throw (iox);
                     } finally {
                         // The stream is flushed before it is closed so buffered bytes reach the
-                        // file; an exception while closing ends up in the outer catch and the save
-                        // counts as failed.
+                        // file, and closed even when the flush fails; an exception while flushing
+                        // or closing ends up in the outer catch and the save counts as failed.
                         if (dos != null) {
                             try {
                                 dos.flush();
-                                dos.close();
                             } catch (final IOException iox) {
                                 throw iox;
+                            } finally {
+                                dos.close();
                             }
                         }
                     }

@@ -206,8 +206,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void loadCache(final String fileName) {
         if(fileName != null && fileName.length() > 0 && cache != null) {
             // A load of the file name already being loaded is ignored until the loader reports
-            // back for it.
-            if(!fileName.equals(loadingFileName)) {
+            // back for it. A load of the file being saved waits for the saver's reply.
+            if(saving && fileName.equals(savingFileName)) {
+                pendingFileName = fileName;
+            } else if(!fileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME", fileName);
                 loading = true;
@@ -458,7 +460,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILE", uri);
                             AudioCacheService.this.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -588,11 +591,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // With START_NOT_STICKY the system does not restart this service with a null intent after
         // killing it, so every start arrives with the intent a caller sent. A start with no action
-        // still reaches the action comparisons below.
+        // still reaches the action comparisons below and matches none of them.
         String action = intent.getAction();
-        if(action.equals("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.START")) {
+        if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.START".equals(action)) {
             ;
-        } else if(action.equals("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.SAVE_CACHE")) {
+        } else if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.SAVE_CACHE".equals(action)) {
             String file = intent.getStringExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME");
             // A missing or empty file name falls back to the default cache file. The load action
             // below uses the same name, so a save and a later load meet on the same file.
@@ -600,20 +603,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 file = "com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru_cache.dat";
             }
             saveCache(file);
-        } else if(action.equals("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.LOAD_CACHE")) {
+        } else if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.LOAD_CACHE".equals(action)) {
             String file = intent.getStringExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME");
             if(file == null || file.length() == 0) {
                 file = "com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru_cache.dat";
             }
             loadCache(file);
-        } else if(action.equals("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.SET_ITEM")) {
-        } else if(action.equals("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DOWNLOAD")) {
+        } else if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.SET_ITEM".equals(action)) {
+        } else if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DOWNLOAD".equals(action)) {
             String uri = intent.getStringExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.AUTOPLAY", false);
             // A null or empty URI is rejected inside download, so no check is needed here.
             download(uri, overwrite, autoplay);
-        } else if(action.equals("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DELETE")) {
+        } else if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DELETE".equals(action)) {
             String uri = intent.getStringExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI");
             deleteItem(uri);
         }

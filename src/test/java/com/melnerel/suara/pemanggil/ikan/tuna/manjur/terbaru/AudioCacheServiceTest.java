@@ -181,6 +181,8 @@ public class AudioCacheServiceTest {
         String name = P + "_cache.dat";
         assertEquals(name, last("SAVED").getStringExtra(P + ".extra.FILENAME"));
         assertTrue(new File(host.app.getFilesDir(), name).exists());
+        // A start that names no action is ignored
+        start(new Intent(host.app, AudioCacheService.class));
 
         // Changed after the save, so the load has to bring back the saved entries
         service.setProgress(uri, 0);
@@ -198,6 +200,19 @@ public class AudioCacheServiceTest {
         service.setStatus(uri, CacheItem.CacheStatus.PAUSED);
         List<String> statuses = statuses();
         assertEquals("PAUSED", statuses.get(statuses.size() - 1));
+
+        // A load of the file that is still being saved waits until the save is reported done
+        service.setProgress(uri, 99);
+        service.saveCache(name);
+        service.loadCache(name);
+        host.settle();
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        assertTrue(actions.lastIndexOf(P + ".AudioCacheLoader.broadcast.LOADED")
+                > actions.lastIndexOf(P + ".AudioCache.broadcast.SAVED"));
+        assertEquals(99, service.getItem(uri).progress);
 
         // A missing file and a file cut short both end in ERROR and keep the loaded cache
         try (OutputStream out = host.app.openFileOutput("bad.dat", Context.MODE_PRIVATE)) {
@@ -243,8 +258,9 @@ public class AudioCacheServiceTest {
         }
         List<Intent> errors = sent("ERROR");
         assertEquals("Unacceptable content type: text/html",
-                errors.get(0).getStringExtra(P + ".extra.FILE"));
-        assertEquals("HTTP 404 Not Found", errors.get(1).getStringExtra(P + ".extra.FILE"));
+                errors.get(0).getStringExtra(P + ".extra.ERROR_MESSAGE"));
+        assertEquals(page, errors.get(0).getStringExtra(P + ".extra.FILE"));
+        assertEquals("HTTP 404 Not Found", errors.get(1).getStringExtra(P + ".extra.ERROR_MESSAGE"));
     }
 
     @Test
