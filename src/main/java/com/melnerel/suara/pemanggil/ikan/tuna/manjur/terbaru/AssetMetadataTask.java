@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the tags of a shipped track from its asset descriptor and answers on the main thread.
  */
-final class AssetMetadataTask extends ThemeHelper<AssetFileDescriptor, TrackInfo> {
+final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
 
     AssetMetadataTask(final TrackInfoListener listener) {

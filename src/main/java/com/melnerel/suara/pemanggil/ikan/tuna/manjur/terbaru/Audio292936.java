@@ -85,7 +85,7 @@ public class Audio292936 extends AndromoActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear,
             trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingTrackInfo; // item for check-online-for-track-info async task
-    ThemeHelper trackInfoTask; // async task for getting track info -- OnlineMetadataTask or AssetMetadataTask or RemoteMetadataTask
+    MetadataTask trackInfoTask; // async task for getting track info -- OnlineMetadataTask or AssetMetadataTask or RemoteMetadataTask
     volatile String lastHtml;
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -2892,7 +2892,7 @@ public class Audio292936 extends AndromoActivity
                     if (hasNewHtml(item.uri)) {
                         gettingTrackInfo = item;
                         OnlineMetadataTask onlineTask =
-                                new OnlineMetadataTask(new Audio292936$16(this, item));
+                                new OnlineMetadataTask(new OnlineTrackInfoListener(this, item));
                         trackInfoTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
                     } else {
@@ -2902,8 +2902,8 @@ public class Audio292936 extends AndromoActivity
 
                     gettingTrackInfo = item;
 
-                    Audio292936$17 listener =
-                            new Audio292936$17(this, item);
+                    TrackInfoDialogListener listener =
+                            new TrackInfoDialogListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask =
@@ -2927,7 +2927,7 @@ public class Audio292936 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (handler != null) {
-                                handler.post(new Audio292936$18(this, item));
+                                handler.post(new ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2939,7 +2939,7 @@ public class Audio292936 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio292936$19(this));
+                    handler.post(new ShowTrackInfoError(this));
                 }
             }
         }

@@ -7,7 +7,7 @@ import java.net.URL;
  * Reads a live stream's status from its server's Shoutcast status page (7.html) and resolves it
  * as a MediaSource on the main thread.
  */
-final class OnlineMetadataTask extends ThemeHelper<String, MediaSource> {
+final class OnlineMetadataTask extends MetadataTask<String, MediaSource> {
     private final MediaDownloader.DownloadListener listener;
 
     OnlineMetadataTask(final MediaDownloader.DownloadListener listener) {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track from its URL and answers on the main thread.
  */
-final class RemoteMetadataTask extends ThemeHelper<String, TrackInfo> {
+final class RemoteMetadataTask extends MetadataTask<String, TrackInfo> {
     private final TrackInfoListener listener;
 
     RemoteMetadataTask(final TrackInfoListener listener) {

@@ -121,7 +121,7 @@ public class TrackInfoTest {
         // Cancelling the wait stops the task; no info dialog follows
         final Dialog wait = trackInfo(a, 0);
         assertTrue(wait instanceof ProgressDialog && wait.isShowing());
-        final ThemeHelper task = a.trackInfoTask;
+        final MetadataTask task = a.trackInfoTask;
         wait.cancel();
         host.settle();
         assertTrue(task.isCancelled());

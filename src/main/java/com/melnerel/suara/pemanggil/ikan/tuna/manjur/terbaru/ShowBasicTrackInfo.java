@@ -3,14 +3,14 @@ package com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru;
 /**
  * Fallback that shows track info for an item using only its title and description.
  */
-final class Audio292936$18
+final class ShowBasicTrackInfo
         implements Runnable {
     
     final Audio292936 outer;
     
     final AudioItem item;
     
-    Audio292936$18(final Audio292936 audio,
+    ShowBasicTrackInfo(final Audio292936 audio,
                                            final AudioItem pItem) {
         super();
         outer = audio;
@@ -24,7 +24,7 @@ final class Audio292936$18
     public final void run() {
         outer.removeDialog(3);
         Audio292936.clearTrackInfo(outer);
-        // Unlike Audio292936$17, prepareTrackInfo runs here before the fields are filled in.
+        // Unlike TrackInfoDialogListener, prepareTrackInfo runs here before the fields are filled in.
         Audio292936.prepareTrackInfo(outer);
         outer.trackInfoTitle = this.item.title;
         outer.trackInfoArtist = "";

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be loaded.
  */
-final class Audio292936$19
+final class ShowTrackInfoError
         implements Runnable {
     
     final Audio292936 outer;
     
-    Audio292936$19(final Audio292936 audio) {
+    ShowTrackInfoError(final Audio292936 audio) {
         super();
         outer = audio;
     }

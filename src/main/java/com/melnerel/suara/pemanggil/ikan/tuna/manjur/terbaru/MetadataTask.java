@@ -9,7 +9,7 @@ import java.io.IOException;
  * Base of the three track-info tasks, so the activity can keep whichever one runs in one field
  * and cancel it.
  */
-abstract class ThemeHelper<Params, Result> extends AsyncTask<Params, Void, Result> {
+abstract class MetadataTask<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     // Reads the tags the dialog shows from a retriever whose data source is set
     static TrackInfo readTrackInfo(final MediaMetadataRetriever retriever) {

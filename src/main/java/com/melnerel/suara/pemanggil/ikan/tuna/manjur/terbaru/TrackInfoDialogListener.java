@@ -3,14 +3,14 @@ package com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru;
 /**
  * Track info callback for one item; it fills the track info fields and opens dialog 2.
  */
-final class Audio292936$17
+final class TrackInfoDialogListener
         implements TrackInfoListener {
     
     final Audio292936 outer;
     
     final AudioItem item;
     
-    Audio292936$17(final Audio292936 audio,
+    TrackInfoDialogListener(final Audio292936 audio,
                                            final AudioItem pItem) {
         super();
         outer = audio;

@@ -4,14 +4,14 @@ package com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru;
  * Download callback bound to one audio item; it shows track info once the item resolves and
  * records the file name for some result codes.
  */
-final class Audio292936$16
+final class OnlineTrackInfoListener
         implements MediaDownloader.DownloadListener {
     
     final Audio292936 outer;
     
     final AudioItem item;
     
-    Audio292936$16(final Audio292936 audio,
+    OnlineTrackInfoListener(final Audio292936 audio,
                                            final AudioItem pItem) {
         super();
         outer = audio;
