@@ -6,15 +6,14 @@ package com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru;
 final class ShowBasicTrackInfo
         implements Runnable {
     
-    final Audio292936 outer;
+    final Audio292936 activity;
     
     final AudioItem item;
     
-    ShowBasicTrackInfo(final Audio292936 audio,
-                                           final AudioItem pItem) {
+    ShowBasicTrackInfo(final Audio292936 activity, final AudioItem item) {
         super();
-        outer = audio;
-        item = pItem;
+        this.activity = activity;
+        this.item = item;
     }
     
     /* (non-Javadoc)
@@ -22,19 +21,19 @@ final class ShowBasicTrackInfo
 	 */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Audio292936.clearTrackInfo(outer);
+        activity.removeDialog(3);
+        Audio292936.clearTrackInfo(activity);
         // Unlike TrackInfoDialogListener, prepareTrackInfo runs here before the fields are filled in.
-        Audio292936.prepareTrackInfo(outer);
-        outer.trackInfoTitle = this.item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = this.item.description;
-        Audio292936.updateTrackInfoViews(outer);
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        Audio292936.prepareTrackInfo(activity);
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        Audio292936.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
     
 }

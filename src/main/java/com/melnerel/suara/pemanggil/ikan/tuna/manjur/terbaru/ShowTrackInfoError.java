@@ -8,11 +8,11 @@ import android.widget.Toast;
 final class ShowTrackInfoError
         implements Runnable {
     
-    final Audio292936 outer;
+    final Audio292936 activity;
     
-    ShowTrackInfoError(final Audio292936 audio) {
+    ShowTrackInfoError(final Audio292936 activity) {
         super();
-        outer = audio;
+        this.activity = activity;
     }
     
     /* (non-Javadoc)
@@ -20,8 +20,8 @@ final class ShowTrackInfoError
 	 */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
 }

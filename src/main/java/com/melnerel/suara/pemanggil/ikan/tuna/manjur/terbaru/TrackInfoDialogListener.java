@@ -6,44 +6,43 @@ package com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru;
 final class TrackInfoDialogListener
         implements TrackInfoListener {
     
-    final Audio292936 outer;
+    final Audio292936 activity;
     
     final AudioItem item;
     
-    TrackInfoDialogListener(final Audio292936 audio,
-                                           final AudioItem pItem) {
+    TrackInfoDialogListener(final Audio292936 activity, final AudioItem item) {
         super();
-        outer = audio;
-        item = pItem;
+        this.activity = activity;
+        this.item = item;
     }
     
     /* (non-Javadoc)
 	 * @see com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.TrackInfoListener#onTrackInfo(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.TrackInfo)
 	 */
     @Override
-    public final void onTrackInfo(final TrackInfo pInfo) {
+    public final void onTrackInfo(final TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-        outer.removeDialog(3);
-        Audio292936.clearTrackInfo(outer);
-        outer.trackInfoTitle = this.item.title;
+        activity.removeDialog(3);
+        Audio292936.clearTrackInfo(activity);
+        activity.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with empty artist, album and year rather than null
         // strings.
-        if (pInfo != null) {
-            outer.trackInfoArtist = pInfo.artist;
-            outer.trackInfoAlbum = pInfo.album;
-            outer.trackInfoYear = pInfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = this.item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
         // The views are refreshed only after every field has been set, so they never show part old
         // and part new data.
-        Audio292936.updateTrackInfoViews(outer);
-        outer.showingTrackInfo = true;
-        Audio292936.prepareTrackInfo(outer);
-        outer.showDialog(2);
+        Audio292936.updateTrackInfoViews(activity);
+        activity.showingTrackInfo = true;
+        Audio292936.prepareTrackInfo(activity);
+        activity.showDialog(2);
     }
 }
