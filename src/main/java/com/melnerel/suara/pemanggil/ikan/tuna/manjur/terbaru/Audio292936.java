@@ -2696,7 +2696,7 @@ public class Audio292936 extends AndromoActivity
                         details.append(separator);
                         // Current listeners
                         details.append(getString(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.metadata_current_listeners,
-                                source.currentListeners, source.totalListeners));
+                                source.currentListeners, source.uniqueListeners));
                         details.append(separator);
                         // Peak listeners
                         details.append(getString(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.metadata_peak_listeners,

@@ -9,18 +9,18 @@ final class MediaSource {
 
     final int online;
     final int currentListeners;
-    final int totalListeners; // unique listeners
+    final int uniqueListeners;
     final int peakListeners;
     final int maxListeners;
     final int bitrate;
     private final String pageTitle;
 
-    MediaSource(final int online, final int currentListeners, final int totalListeners,
+    MediaSource(final int online, final int currentListeners, final int uniqueListeners,
                 final int peakListeners, final int maxListeners, final int bitrate,
                 final String pageTitle) {
         this.online = online;
         this.currentListeners = currentListeners;
-        this.totalListeners = totalListeners;
+        this.uniqueListeners = uniqueListeners;
         this.peakListeners = peakListeners;
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;

@@ -246,7 +246,7 @@ public class TrackInfoTest {
                 + "12,0,40,100,9,64,Ikan, Tuna, Cakalang</body></html>";
         final MediaSource s = (MediaSource) status(host, stream).get(0);
         assertEquals("12 0 9 40 100 64 Ikan, Tuna, Cakalang", s.currentListeners + " " + s.online
-                + " " + s.totalListeners + " " + s.peakListeners + " " + s.maxListeners + " "
+                + " " + s.uniqueListeners + " " + s.peakListeners + " " + s.maxListeners + " "
                 + s.bitrate + " " + s.getPageTitle());
 
         final List<Object> empty = new ArrayList<>();
