@@ -45,18 +45,16 @@ public class AspectRatioImageView extends ImageView {
                                 final int defStyle) {
         super(context, attrs, defStyle);
 
-        // Load attributes (indices into the AspectRatioImageView styleable)
+        // Load attributes
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is the adjust flag, 1 the height ratio, 2 the parent view id and 3 the width
-        // ratio, matching the styleable's order.
-        int adjust_flag  = a.getInt(0,0);
-        this.adjustHeight = ((adjust_flag & ADJUST_HEIGHT) == ADJUST_HEIGHT);
-        this.adjustWidth = ((adjust_flag & ADJUST_WIDTH) == ADJUST_WIDTH);
-        // -1 means no parent view id was given, which disables the parent-size cap in onMeasure.
-        parentViewId = a.getResourceId(2,-1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        int adjustFlag = a.getInt(R.styleable.AspectRatioImageView_adjust, 0);
+        this.adjustHeight = ((adjustFlag & ADJUST_HEIGHT) == ADJUST_HEIGHT);
+        this.adjustWidth = ((adjustFlag & ADJUST_WIDTH) == ADJUST_WIDTH);
+        // NO_ID means no parent view id was given, which disables the parent-size cap in onMeasure.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled once all values have been read; reading after this is
         // not allowed.
         a.recycle();
@@ -66,22 +64,22 @@ public class AspectRatioImageView extends ImageView {
      * @see android.widget.ImageView#onMeasure(int, int)
      */
     @Override
-    protected void onMeasure(final int widthMeasureSpecInt,
-                             final int heightMeasureSpecInt) {
-        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpecInt);
-        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpecInt);
+    protected void onMeasure(final int widthMeasureSpec,
+                             final int heightMeasureSpec) {
+        final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
+        final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
         // Spec sizes have the padding taken off so the ratios below apply to the content area; the
         // padding is added back when the new specs are built.
-        double widthSpecVal = (double)(MeasureSpec.getSize(widthMeasureSpecInt) - horizontalPadding);
-        double heightSpecVal = (double)(MeasureSpec.getSize(heightMeasureSpecInt) - verticalPadding);
+        double widthSpecVal = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double heightSpecVal = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The parent lookup only runs when a parent id is set and at least one ratio differs from
         // 1.0; with both ratios at 1.0 the spec sizes are used as given.
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View viewParent = (View) getParent();
             // Walks up the view tree until the ancestor with the given id is found; if none
             // matches, the loop ends at the root and the spec sizes stay unchanged.
@@ -129,8 +127,8 @@ public class AspectRatioImageView extends ImageView {
         final Drawable d = getDrawable();
         if (d != null) {
             if (adjustHeight && adjustWidth) {
-                final double drawableWidth = (double) d.getIntrinsicWidth();
-                final double drawableHeight = (double) d.getIntrinsicHeight();
+                final double drawableWidth = d.getIntrinsicWidth();
+                final double drawableHeight = d.getIntrinsicHeight();
 
                 // Intrinsic sizes are -1 for drawables such as colors, so scaling only happens
                 // when both sizes are known.
@@ -158,31 +156,31 @@ public class AspectRatioImageView extends ImageView {
                                     MeasureSpec.EXACTLY));
 
                 } else {
-                    super.onMeasure(widthMeasureSpecInt, heightMeasureSpecInt);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustHeight) {
-                final double drawableWidth = (double) d.getIntrinsicWidth();
+                final double drawableWidth = d.getIntrinsicWidth();
 
                 // Only the width is needed as a divisor; a zero or negative width would give an
                 // invalid height.
                 if (drawableWidth > 0) {
-                    final double drawableHeight = (double) d.getIntrinsicHeight();
+                    final double drawableHeight = d.getIntrinsicHeight();
 
                     // Derive the height from the given width
 
                     super.onMeasure(
-                            widthMeasureSpecInt,
+                            widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
                                     verticalPadding + (int) (0.5 + (widthSpecVal * drawableHeight) / drawableWidth),
                                     MeasureSpec.EXACTLY));
                 } else {
-                    super.onMeasure(widthMeasureSpecInt, heightMeasureSpecInt);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (adjustWidth) {
-                final double drawableHeight = (double) d.getIntrinsicHeight();
+                final double drawableHeight = d.getIntrinsicHeight();
 
                 if (drawableHeight > 0) {
-                    final double drawableWidth = (double) d.getIntrinsicWidth();
+                    final double drawableWidth = d.getIntrinsicWidth();
 
                     // Example: height 300 and a 200x100 drawable give a width of 300*200/100 = 600
                     // plus horizontal padding. The height spec is passed on unchanged.
@@ -190,15 +188,15 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.makeMeasureSpec(
                                     horizontalPadding + (int) (0.5 + (heightSpecVal * drawableWidth) / drawableHeight),
                                     MeasureSpec.EXACTLY),
-                            heightMeasureSpecInt);
+                            heightMeasureSpec);
                 } else {
-                    super.onMeasure(widthMeasureSpecInt, heightMeasureSpecInt);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else {
-                super.onMeasure(widthMeasureSpecInt, heightMeasureSpecInt);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(widthMeasureSpecInt, heightMeasureSpecInt);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
