@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -138,7 +139,7 @@ public class Audio292936_PlaylistManager extends IntentService {
                         playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVED;
                     } catch (final IOException iox) {
                         playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.ERROR;
-                        throw (iox);
+                        throw iox;
                     } finally {
                         // The stream is flushed before it is closed so buffered bytes reach the
                         // file, and closed even when the flush fails; an exception while flushing
@@ -163,13 +164,11 @@ public class Audio292936_PlaylistManager extends IntentService {
         if (successful) {
             setStatus(ErrorStatus.SAVED);
 
-            final Context context = this;
-
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            context.sendBroadcast(intent);
+            sendBroadcast(intent);
         } else {
             setStatus(ErrorStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -218,9 +217,7 @@ public class Audio292936_PlaylistManager extends IntentService {
      * @return <code>true</code> if the manager is expanding a playlist
      */
     static boolean isExpanding(ContextWrapper context) {
-        ErrorStatus _status = getStatus(context);
-
-        return (_status == ErrorStatus.EXPANDING);
+        return (getStatus(context) == ErrorStatus.EXPANDING);
     }
     
     /**
@@ -228,9 +225,9 @@ public class Audio292936_PlaylistManager extends IntentService {
      * @return <code>true</code> if the manager is loading or expanding a playlist
      */
     static boolean isLoading(ContextWrapper context) {
-        ErrorStatus _status = getStatus(context);
+        ErrorStatus status = getStatus(context);
 
-        return (_status == ErrorStatus.LOADING || _status == ErrorStatus.EXPANDING);
+        return (status == ErrorStatus.LOADING || status == ErrorStatus.EXPANDING);
     }
     
     /**
@@ -238,9 +235,9 @@ public class Audio292936_PlaylistManager extends IntentService {
      * @return <code>true</code> if the manager is saving or expanding a playlist
      */
     static boolean isSaving(ContextWrapper context) {
-        ErrorStatus _status = getStatus(context);
+        ErrorStatus status = getStatus(context);
 
-        return (_status == ErrorStatus.SAVING || _status == ErrorStatus.EXPANDING);
+        return (status == ErrorStatus.SAVING || status == ErrorStatus.EXPANDING);
     }
 
     /**
@@ -252,8 +249,7 @@ public class Audio292936_PlaylistManager extends IntentService {
         final String key = "STATUS";
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(key)) {
-            String stringStatus = preferences.getString(key, ErrorStatus.UNKNOWN.name());
-            result = ErrorStatus.valueOf(stringStatus);
+            result = ErrorStatus.valueOf(preferences.getString(key, ErrorStatus.UNKNOWN.name()));
         }
 
         return result;
@@ -304,9 +300,9 @@ public class Audio292936_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(ErrorStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default maximum age is 86400000 ms, which is 24 hours.
+                // The default maximum age is one day.
                 final long maxAgeMillis =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(ErrorStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -476,8 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     public IBinder onBind(Intent intent) {
         // A new binder is made on each bind. It gives in-process clients direct access to this
         // service instance.
-        LocalBinder<AudioCacheService> localBinder = new LocalBinder<AudioCacheService>(this);
-        return localBinder;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -594,7 +593,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // still reaches the action comparisons below and matches none of them.
         String action = intent.getAction();
         if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.START".equals(action)) {
-            ;
         } else if("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.SAVE_CACHE".equals(action)) {
             String file = intent.getStringExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FILENAME");
             // A missing or empty file name falls back to the default cache file. The load action
