@@ -51,7 +51,7 @@ public class StoredPlaylistTest {
         final Playlist.Builder b = new Playlist.Builder(c);
         b.path = "Audio292936/playlist_774133_671848_292936";
         b.activityClassName = Audio292936.class.getName();
-        try (DataOutputStream out = new DataOutputStream(c.openFileOutput(FILE, 0))) {
+        try (DataOutputStream out = new DataOutputStream(c.openFileOutput(FILE, Context.MODE_PRIVATE))) {
             new Playlist.PlaylistFile(b.setTracks(files, titles, titles, new String[size]).build())
                     .write(out);
         }
@@ -131,7 +131,7 @@ public class StoredPlaylistTest {
     private static void midWork(final Audio292936_PlaylistManager m, final Intent work,
                                 final Runnable during) throws InterruptedException {
         final Object disk = ReflectionHelpers.getField(m.getSharedPreferences(
-                ACTION_LOAD.replace(".action.LOAD", ""), 0), "mWritingToDiskLock");
+                ACTION_LOAD.replace(".action.LOAD", ""), Context.MODE_PRIVATE), "mWritingToDiskLock");
         try {
             synchronized (disk) {
                 m.onStartCommand(work, 0, 1000);
@@ -162,7 +162,7 @@ public class StoredPlaylistTest {
     public void secondStartLoadsTheStoredListUnlessItIsADayOld() throws Exception {
         final AppHost host = new AppHost();
         store(host.app, 2, HOUR);
-        host.app.getSharedPreferences(R.class.getPackage().getName() + ".AudioActivity", 0).edit()
+        host.app.getSharedPreferences(R.class.getPackage().getName() + ".AudioActivity", Context.MODE_PRIVATE).edit()
                 .putString("REPEAT_MODE", "ALL_TRACKS").putString("PLAYLIST_MODE", "SHUFFLE").commit();
         final ActivityController<Audio292936> c = start(host);
 
