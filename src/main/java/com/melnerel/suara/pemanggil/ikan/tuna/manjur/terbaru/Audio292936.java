@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,7 +66,7 @@ public class Audio292936 extends AndromoActivity
     private String statusText;
 
     // Context menu and dialogs
-    int defaultColor = -1;
+    int defaultShareTextId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
@@ -255,8 +256,8 @@ public class Audio292936 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int themeColor = -536870913;
-    private int tintColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     protected RecyclerView recyclerView;
@@ -387,8 +388,8 @@ public class Audio292936 extends AndromoActivity
                 } else {
                     // Avoid resetting current player if the playlists are the same,
                     // but use the audio service's version of the playlist
-                    boolean needRefresh = playlist.isSameAs(audioServicePlaylist);
-                    if (needRefresh) {
+                    boolean isSamePlaylist = playlist.isSameAs(audioServicePlaylist);
+                    if (isSamePlaylist) {
                         playlist = audioServicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResumePending(false);
@@ -435,19 +436,18 @@ public class Audio292936 extends AndromoActivity
             cacheService =
                     (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            AudioCacheService audioCacheService = cacheService;
             String cacheFileName = "Audio292936_cache.dat";
             // The literal is never empty, so this check always passes.
             if (cacheFileName.length() > 0) {
-                if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0) {
-                    if (!cacheFileName.equals(audioCacheService.loadedFileName)) {
-                        audioCacheService.pendingFileName = cacheFileName;
-                        audioCacheService.saveCache(audioCacheService.loadedFileName);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!cacheFileName.equals(cacheService.loadedFileName)) {
+                        cacheService.pendingFileName = cacheFileName;
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        audioCacheService.pendingFileName = "";
+                        cacheService.pendingFileName = "";
                     }
                 } else {
-                    audioCacheService.loadCache(cacheFileName);
+                    cacheService.loadCache(cacheFileName);
                 }
             }
         }
@@ -487,9 +487,8 @@ public class Audio292936 extends AndromoActivity
         // The pending post is removed and the view forced visible, so stopping never leaves the
         // time hidden mid-blink.
         if (blinkController != null && currentTimeView != null) {
-            BlinkController controller = blinkController;
-            controller.handler.removeCallbacks(controller.runnable);
-            controller.running = false;
+            blinkController.handler.removeCallbacks(blinkController.runnable);
+            blinkController.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -497,11 +496,10 @@ public class Audio292936 extends AndromoActivity
     // Starts blinking the current time, e.g. while paused
     private void startBlinking() {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
             // The running flag keeps repeated pause broadcasts from queueing more than one post.
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.runnable, controller.interval);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.runnable, blinkController.interval);
+                blinkController.running = true;
             }
         }
     }
@@ -1260,40 +1258,40 @@ public class Audio292936 extends AndromoActivity
      * icon and uses the dimmer tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleText = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_shuffle);
-        if (shuffleText != null) {
+        ImageButton shuffleIndicator = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SHUFFLE:
-                    shuffleText.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
                 default:
-                    shuffleText.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_shuffle_black_24dp));
-                    shuffleText.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatText = (ImageView) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_repeat);
-        if (repeatText != null) {
+        ImageView repeatIndicator = (ImageView) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_repeat);
+        if (repeatIndicator != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
-                    repeatText.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_repeat_one_black_24dp));
-                    repeatText.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    repeatText.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_repeat_black_24dp));
-                    repeatText.setColorFilter(ThemeColors.resolveColor(this, com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeColors.resolveColor(this, com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so ALL_TRACKS ends up in
                     // themeColor, the same as ONE_TRACK.
-                    repeatText.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
                 default:
-                    repeatText.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_repeat_black_24dp));
-                    repeatText.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1323,14 +1321,12 @@ public class Audio292936 extends AndromoActivity
                 // Copy this playlist's shuffled order to the audio service's playlist if both playlists match
                 boolean copySucceeded = false;
                 if (playlist != null) {
-                    Playlist tempPlaylist = playlist;
-
-                    if (tempPlaylist != null && tempPlaylist.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if (servicePlaylist.items == null ||
                                 servicePlaylist.items.size() == 0 ||
-                                (tempPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                                (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                             servicePlaylist.shuffleOrder =
-                                    new ArrayList<>(tempPlaylist.shuffleOrder);
+                                    new ArrayList<>(playlist.shuffleOrder);
                             copySucceeded = true;
                         }
                     }
@@ -1452,10 +1448,10 @@ public class Audio292936 extends AndromoActivity
 
     // Builds the share text for an item
     private String describeItem(AudioItem item) {
-        String fileName;
+        String text;
         if (item != null) {
-            fileName = item.title;
-            if (fileName != null && fileName.length() > 0) {
+            text = item.title;
+            if (text != null && text.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -1472,42 +1468,42 @@ public class Audio292936 extends AndromoActivity
                     yearCount++;
 
                 if (artistCount != 0 || albumCount != 0 || yearCount != 0) {
-                    fileName = fileName + " (";
+                    text = text + " (";
                     if (artistCount != 0) {
-                        fileName += artist;
+                        text += artist;
                         if (albumCount != 0) {
-                            fileName += ", " + album;
+                            text += ", " + album;
                         }
                         if (yearCount != 0) {
-                            fileName += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (albumCount != 0) {
-                        fileName += album;
+                        text += album;
                         if (yearCount != 0) {
-                            fileName += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (yearCount != 0) {
-                        fileName += year;
+                        text += year;
                     }
-                    fileName += ")";
+                    text += ")";
                 }
 
                 if (item.isShareableLink()) {
-                    if (fileName.length() > 0) fileName += " ";
-                    fileName += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             } else {
                 String fromUri = item.uri;
                 if (fromUri != null && fromUri.length() > 0) {
-                    fileName = item.uri;
+                    text = item.uri;
                 } else {
-                    fileName = "";
+                    text = "";
                 }
             }
         } else {
-            fileName = "";
+            text = "";
         }
-        return getString(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.listening_to, fileName);
+        return getString(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.listening_to, text);
     }
 
     /**
@@ -1522,11 +1518,6 @@ public class Audio292936 extends AndromoActivity
                 toast.show();
             }
         }
-    }
-
-    private static String getEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     // Shows the playlist in the recycler view and restores the list position
@@ -1589,17 +1580,17 @@ public class Audio292936 extends AndromoActivity
 
         // The variable is reused for the previous, next, shuffle and repeat buttons; all of them
         // share the activity's onClick.
-        ImageButton stopButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.prev);
-        if (stopButton != null) stopButton.setOnClickListener(this);
+        ImageButton controlButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.prev);
+        if (controlButton != null) controlButton.setOnClickListener(this);
 
-        stopButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.next);
-        if (stopButton != null) stopButton.setOnClickListener(this);
+        controlButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.next);
+        if (controlButton != null) controlButton.setOnClickListener(this);
 
-        stopButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_shuffle);
-        if (stopButton != null) stopButton.setOnClickListener(this);
+        controlButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_shuffle);
+        if (controlButton != null) controlButton.setOnClickListener(this);
 
-        stopButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_repeat);
-        if (stopButton != null) stopButton.setOnClickListener(this);
+        controlButton = (ImageButton) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.indicator_repeat);
+        if (controlButton != null) controlButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.recycler);
 
@@ -1611,8 +1602,8 @@ public class Audio292936 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ShareTextBuilder.resolveDefault(this);
+        if (defaultShareTextId == -1) {
+            defaultShareTextId = ShareTextBuilder.resolveDefault(this);
         }
 
         // Restore the state saved in onSaveInstanceState()
@@ -1654,10 +1645,10 @@ public class Audio292936 extends AndromoActivity
             if (playlistExpandable) {
                 needRefresh = true;
 
-                // A stored playlist older than one day, 86400000 ms, is treated as stale. Age 0 is
+                // A stored playlist older than one day is treated as stale. Age 0 is
                 // used while track info is showing or being fetched after recreation.
                 long maxFileAgeMilliseconds = (!showingTrackInfo && !sentTrackInfoDownload) ?
-                        86400000L :
+                        DateUtils.DAY_IN_MILLIS :
                         0L;
 
                 // Start loading previously stored playlist, if any
@@ -1982,9 +1973,6 @@ public class Audio292936 extends AndromoActivity
         // Negative indexes from the adapter are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            String eventName = Audio292936.getEventName();
-            String description = getActivityTitleForAnalytics();
-
         }
     }
 
@@ -2006,10 +1994,6 @@ public class Audio292936 extends AndromoActivity
                         startIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.PLAYER_TYPE",
                                 0);
                         startService(startIntent);
-
-                        String eventName = Audio292936.getEventName();
-                        String actTitle = getActivityTitleForAnalytics();
-
                     }
                     break;
                 case com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.pause:
@@ -2099,7 +2083,7 @@ public class Audio292936 extends AndromoActivity
         // action.
         int menuItemId = item.getItemId();
         if (menuItemId != -1) {
-            boolean hasTrackIndex = true;
+            boolean resetProgress = true;
             int trackIndex = menuItemId;
             switch (item.getGroupId()) {
                 case 1:
@@ -2145,7 +2129,7 @@ public class Audio292936 extends AndromoActivity
                                 if (textToSend.length() == 0) {
                                     textToSend =
                                             getString(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.listening_to,
-                                                    ShareTextBuilder.buildText(this, defaultColor));
+                                                    ShareTextBuilder.buildText(this, defaultShareTextId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2166,26 +2150,26 @@ public class Audio292936 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            if (item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            if (selectedItem.type.isLiveStream()) {
                             }
                             // The item is stored for onPrepareDialog(3), which starts the metadata
                             // task for it.
-                            gettingTrackInfo = item2;
+                            gettingTrackInfo = selectedItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             // Live streams and non-cacheable items are never downloaded. Group 11
                             // asks for autoplay; group 12 only downloads.
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true);
+                                    cacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     // Without a bound cache service, the download is sent as a
                                     // start intent so it still runs.
@@ -2194,32 +2178,28 @@ public class Audio292936 extends AndromoActivity
                                                     "com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
-
-                                String eventName = Audio292936.getEventName();
-                                String actTitle = getActivityTitleForAnalytics();
-
                             }
                         }
                     }
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, false);
+                                    cacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent =
                                             new Intent(
                                                     "com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -2229,11 +2209,9 @@ public class Audio292936 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            AudioCacheService cacheService =
-                                    Audio292936.this.cacheService;
-                            String uri = item2.uri;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            String uri = selectedItem.uri;
                             // Only a download in progress is cancelled, through the file
                             // downloader; queued tracks are left as they are.
                             if (cacheService.cache != null && uri != null && uri.length() > 0) {
@@ -2254,15 +2232,9 @@ public class Audio292936 extends AndromoActivity
                     break;
                 case 14:
                     playTrack(trackIndex);
-                    String eventName = Audio292936.getEventName();
-                    String actTitle = getActivityTitleForAnalytics();
-
                     break;
                 case 15:
                     playTrack(trackIndex);
-                    String eventName2 = Audio292936.getEventName();
-                    String actTitle2 = getActivityTitleForAnalytics();
-
                     break;
                 case 16: {
                     // Groups 16 and 17 act only when the chosen row is the service's current track
@@ -2307,13 +2279,13 @@ public class Audio292936 extends AndromoActivity
                             // Rewinding the current track seeks the player. For other tracks only
                             // the stored play position is reset, which needs the cache service.
                             audioService.seekTo(0);
-                            hasTrackIndex = true;
+                            resetProgress = true;
                         } else if (cacheService != null) {
-                            hasTrackIndex = true;
+                            resetProgress = true;
                         } else {
-                            hasTrackIndex = false;
+                            resetProgress = false;
                         }
-                        if (hasTrackIndex) {
+                        if (resetProgress) {
                             if (cacheService != null) {
                                 cacheService.setProgress(
                                         playlist.getTrackUri(trackIndex), 0);
@@ -2332,15 +2304,15 @@ public class Audio292936 extends AndromoActivity
                 // intent when none is bound.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent removeIntent =
                                         new Intent("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                removeIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", item2.uri);
+                                removeIntent.putExtra("com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.extra.FROM_URI", selectedItem.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -2590,8 +2562,6 @@ public class Audio292936 extends AndromoActivity
             case com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.id.refresh: {
                 savePlaylistState();
                 expandPlaylist();
-                String eventName = Audio292936.getEventName();
-                String actTitle = getActivityTitleForAnalytics();
                 doRedraw = true;
                 break;
             }
@@ -2640,7 +2610,7 @@ public class Audio292936 extends AndromoActivity
                 }
                 if (textToSend.length() == 0) {
                     textToSend = getString(com.melnerel.suara.pemanggil.ikan.tuna.manjur.terbaru.R.string.listening_to,
-                            ShareTextBuilder.buildText(this, defaultColor));
+                            ShareTextBuilder.buildText(this, defaultShareTextId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2911,13 +2881,13 @@ public class Audio292936 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String albumName =
+                            String folder =
                                     playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "f" and file "a.mp3" open "f/a.mp3".
-                            String assetFileName = (albumName == null || "".equals(albumName) ?
+                            String assetFileName = (folder == null || "".equals(folder) ?
                                     fileName :
-                                    (albumName + "/" + fileName));
+                                    (folder + "/" + fileName));
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
                         } catch (IOException e) {
                             e.printStackTrace();
